@@ -272,7 +272,7 @@ public class DeviceInfo {
 
             if (!hasBluetoothConnection && hasPermission(Manifest.permission.BLUETOOTH)) {
                 BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-                hasBluetoothConnection = mBluetoothAdapter.isEnabled();
+                hasBluetoothConnection = mBluetoothAdapter != null && mBluetoothAdapter.isEnabled();
             }
 
             // The carrier stays null unless READ_PHONE_STATE is held.
@@ -331,7 +331,7 @@ public class DeviceInfo {
         final String androidId = "" + Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
         // The high 64 bits come from the android ID hash. The low 64 bits put the device hash in
         // the upper half and OR in the serial hash.
-        final UUID deviceUuid = new UUID(androidId.hashCode(), ((long) tmDevice.hashCode() << 32) | tmSerial.hashCode());
+        final UUID deviceUuid = new UUID(androidId.hashCode(), ((long) tmDevice.hashCode() << 32) | (tmSerial.hashCode() & 0xffffffffL));
 
         return deviceUuid.toString();
     }

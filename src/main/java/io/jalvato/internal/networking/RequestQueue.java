@@ -135,9 +135,9 @@ public class RequestQueue {
                     @Override
                     public void run() {
                         Logger.v("Retrying request after %d seconds.", request.retryDelay);
-                        // The request is removed before resending. A new failure adds it back
-                        // through this callback.
-                        removeFromFailQueue(request);
+                        // The request is removed before resending, unless retrySending already took
+                        // it. A new failure adds it back through this callback.
+                        if(!removeFromFailQueue(request)) return;
                         request.callAsync(responseCallback);
                     }
                 });
@@ -162,9 +162,10 @@ public class RequestQueue {
         saveQueueToOffline();
     }
 
-    private void removeFromFailQueue(ABRequest request) {
-        failQueue.remove(request);
+    private boolean removeFromFailQueue(ABRequest request) {
+        boolean removed = failQueue.remove(request);
         saveQueueToOffline();
+        return removed;
     }
 
     private void saveQueueToOffline() {

@@ -22,7 +22,7 @@ class LifecycleTracker implements Application.ActivityLifecycleCallbacks, Compon
     /**
      * Set to false by a UI-hidden trim and back to true by the next resumed activity.
      */
-    private boolean isInForeground = false;
+    private volatile boolean isInForeground = false;
     private PageTracker pageTracker;
     private Tracker tracker;
     /**
@@ -76,8 +76,9 @@ class LifecycleTracker implements Application.ActivityLifecycleCallbacks, Compon
         String currentActivityName = pageTracker.currentPageInfo.componentName;
 
         // A shutdown counts only when the destroyed activity is both the task root and the current
-        // page. Destroying any other activity does nothing here.
-        if (activity.isTaskRoot() && destroyedActivityName.equals(currentActivityName)) {
+        // page and is not being recreated for a configuration change. Destroying any other
+        // activity does nothing here.
+        if (activity.isTaskRoot() && !activity.isChangingConfigurations() && destroyedActivityName.equals(currentActivityName)) {
             Logger.d("App is shutting down.");
             // Cancels the pending delayed background task so that shutdown is not followed by a
             // background event.
@@ -104,6 +105,8 @@ class LifecycleTracker implements Application.ActivityLifecycleCallbacks, Compon
                         isBackgroundEventCancelled = false;
                         return;
                     }
+                    // The app came back to the foreground within the delay.
+                    if (isInForeground) return;
                     pageTracker.setCurrentState(AppActiveState.INACTIVE);
                     tracker.send(new BackgroundEvent());
                 }

@@ -106,6 +106,21 @@ public class DeliveryTest {
     }
 
     @Test
+    public void failedRequestSentAgainWithTheNextRequestIsNotResentByItsDelayedRetry() {
+        TestSupport.start(server);
+        ScriptedHttpClient client = new ScriptedHttpClient(503);
+        ABRequest.setHttpClient(client);
+        JalvaTo.getTracker().send(new BackgroundEvent());
+        await(() -> storedQueue().length() == 1, 5000);
+
+        JalvaTo.getTracker().send(new BackgroundEvent());
+        awaitEvents(server, 2);
+        idle(2000);
+        assertEquals(2, server.events().size());
+        assertEquals(0, storedQueue().length());
+    }
+
+    @Test
     public void badRequestIsNeverRetried() {
         TestSupport.start(server);
         ScriptedHttpClient client = new ScriptedHttpClient(400);

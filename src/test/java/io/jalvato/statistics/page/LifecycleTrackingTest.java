@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentCallbacks2;
+import android.content.res.Configuration;
 
 import io.jalvato.JalvaTo;
 import io.jalvato.TestSupport;
@@ -85,5 +86,18 @@ public class LifecycleTrackingTest {
         idle(500);
         assertEquals(1, server.events().size());
         assertEquals("/api/v2/apps/demo/events/mobile-app/9260", events.get(0).path);
+    }
+
+    @Test
+    public void rotatedRootActivityIsNoShutdown() throws Exception {
+        ActivityController<PageActivity> controller = Robolectric.buildActivity(PageActivity.class).setup();
+        Configuration rotated = new Configuration(application.getResources().getConfiguration());
+        rotated.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        controller.configurationChange(rotated);
+        application.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN);
+
+        List<EventServer.Event> events = awaitEvents(server, 1);
+        assertEquals("/api/v2/apps/demo/events/mobile-app/9269", events.get(0).path);
+        assertEquals(AppActiveState.ACTIVE.state, events.get(0).body.getJSONObject("eventData").getInt("exActiveStatus"));
     }
 }
