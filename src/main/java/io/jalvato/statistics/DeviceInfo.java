@@ -308,7 +308,7 @@ public class DeviceInfo {
      * data is cleared. apply writes asynchronously.
      */
     private static String generateRandomUuid(Context context) {
-        final SharedPreferences sharedPrefs = context.getSharedPreferences(PREF_UNIQUE_ID, 0);
+        final SharedPreferences sharedPrefs = context.getSharedPreferences(PREF_UNIQUE_ID, Context.MODE_PRIVATE);
         String uniqueID = sharedPrefs.getString(PREF_UNIQUE_ID, null);
         if (uniqueID == null) {
             uniqueID = UUID.randomUUID().toString();

@@ -40,7 +40,7 @@ public class RequestQueue {
 
     public RequestQueue(Context context) {
         this.context = context;
-        this.prefs = context.getSharedPreferences("ab_session", 0);
+        this.prefs = context.getSharedPreferences("ab_session", Context.MODE_PRIVATE);
         this.cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 
         loadOfflineQueue();
