@@ -18,10 +18,7 @@ import org.json.JSONObject;
  * five keys.
  */
 public class ABRequest {
-    private static ABHttpClient httpClient;
-    static {
-        httpClient = new ABHttpClient();
-    }
+    private static ABHttpClient httpClient = new ABHttpClient();
 
     static void setHttpClient(ABHttpClient c) {
         httpClient = c;
