@@ -271,8 +271,8 @@ public class DeviceInfo {
             }
 
             if (!hasBluetoothConnection && hasPermission(Manifest.permission.BLUETOOTH)) {
-                BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-                hasBluetoothConnection = mBluetoothAdapter != null && mBluetoothAdapter.isEnabled();
+                BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+                hasBluetoothConnection = bluetoothAdapter != null && bluetoothAdapter.isEnabled();
             }
 
             // The carrier stays null unless READ_PHONE_STATE is held.
@@ -283,8 +283,6 @@ public class DeviceInfo {
         } catch (Exception ex) {
             Logger.e("Failed to fetch network info", ex);
         }
-
-        ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getNetworkOperatorName();
 
         return new Param()
                 .put("wifi", hasWifiConnection)
