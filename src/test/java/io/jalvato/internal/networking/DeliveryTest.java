@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
@@ -80,7 +81,7 @@ public class DeliveryTest {
 
     private JSONArray storedQueue() {
         try {
-            return new JSONArray(application.getSharedPreferences("ab_session", 0).getString("queue", "[]"));
+            return new JSONArray(application.getSharedPreferences("ab_session", Context.MODE_PRIVATE).getString("queue", "[]"));
         } catch (Exception ex) {
             throw new AssertionError(ex);
         }
@@ -139,7 +140,7 @@ public class DeliveryTest {
         kept.retryDelay = 2;
         ABRequest expired = new ABRequest("POST", EVENTS + "2");
         expired.retryDelay = 2048;
-        application.getSharedPreferences("ab_session", 0).edit()
+        application.getSharedPreferences("ab_session", Context.MODE_PRIVATE).edit()
                 .putString("queue", new JSONArray().put(kept.toJson()).put(expired.toJson()).toString()).commit();
 
         TestSupport.start(server);
